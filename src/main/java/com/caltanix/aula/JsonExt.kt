@@ -61,3 +61,11 @@ fun JsonObject.doubleValue(key: String): Double? {
         }
     }.getOrNull()
 }
+
+// Plain forms of the extensions above, as ExamTakeActivity and the teacher screens call them; the
+// JVM names differ because an extension compiles to the same signature.
+@JvmName("objectValueOf") fun objectValue(obj: JsonObject, key: String): JsonObject? = obj.objectValue(key)
+@JvmName("arrayValueOf") fun arrayValue(obj: JsonObject, key: String): JsonArray? = obj.arrayValue(key)
+@JvmName("stringValueOf") fun stringValue(obj: JsonObject, key: String): String = obj.stringValue(key)
+@JvmName("intValueOf") fun intValue(obj: JsonObject, key: String): Int = obj.intValue(key)
+@JvmName("doubleValueOf") fun doubleValue(obj: JsonObject, key: String): Double? = obj.doubleValue(key)

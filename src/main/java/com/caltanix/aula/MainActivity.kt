@@ -18,11 +18,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.InsetDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -1151,6 +1154,104 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
+     * The navy greeting card with white kicker, title and subtitle. The pair's first view goes on
+     * the screen; the second is the inner box that receives the quick-action rows.
+     */
+    private fun heroContainer(kicker: String, title: String, subtitle: String): Pair<View, LinearLayout> {
+        val (card, body) = cardContainer()
+        card.setCardBackgroundColor(getColor(R.color.caltanix_navy))
+        body.setPadding(dp(20), dp(20), dp(20), dp(20))
+        body.addView(label(kicker, 10f, Color.WHITE, true).apply { alpha = 0.72f })
+        body.addView(label(title, 24f, Color.WHITE, true).apply { setPadding(0, dp(6), 0, 0) })
+        body.addView(label(subtitle, 12f, Color.WHITE).apply { alpha = 0.85f; setPadding(0, dp(6), 0, 0) })
+        return card to body
+    }
+
+    private fun heroCard(kicker: String, title: String, subtitle: String): View =
+        heroContainer(kicker, title, subtitle).first
+
+    /**
+     * A half-row tile for the hero's action rows, with an optional count badge. The gap between
+     * tiles is inset in the background, so a plain spacer of the same weight lines up with it.
+     */
+    private fun heroQuickAction(text: String, badge: String? = null, action: () -> Unit): View {
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.CENTER_VERTICAL
+            layoutParams = LinearLayout.LayoutParams(0, dp(66), 1f)
+            background = InsetDrawable(
+                GradientDrawable().apply {
+                    cornerRadius = dp(12).toFloat()
+                    setColor(Color.argb(36, 255, 255, 255))
+                },
+                dp(4),
+            )
+            setPadding(dp(16), 0, dp(12), 0)
+            addView(label(text, 13f, Color.WHITE, true), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+            if (!badge.isNullOrBlank()) {
+                addView(label(badge, 11f, getColor(R.color.caltanix_navy), true).apply {
+                    setPadding(dp(8), dp(2), dp(8), dp(2))
+                    background = GradientDrawable().apply {
+                        cornerRadius = dp(10).toFloat()
+                        setColor(Color.WHITE)
+                    }
+                })
+            }
+            contentDescription = if (badge.isNullOrBlank()) text else "$text, $badge"
+            isClickable = true
+            setOnClickListener { action() }
+        }
+    }
+
+    /**
+     * A tappable card row: a big two-digit number, then the title and, when not blank, the
+     * subtitle.
+     */
+    private fun dashboardAction(number: String, title: String, subtitle: String, action: () -> Unit): View {
+        val (card, body) = cardContainer()
+        body.orientation = LinearLayout.HORIZONTAL
+        body.gravity = Gravity.CENTER_VERTICAL
+        body.addView(label(number, 22f, getColor(R.color.caltanix_blue), true).apply { setPadding(0, 0, dp(16), 0) })
+        body.addView(
+            LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(label(title, 15f, bold = true))
+                if (subtitle.isNotBlank()) {
+                    addView(label(subtitle, 11f, getColor(R.color.caltanix_muted)).apply { setPadding(0, dp(3), 0, 0) })
+                }
+            },
+            LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f),
+        )
+        body.addView(label("›", 22f, getColor(R.color.caltanix_muted)))
+        card.setOnClickListener { action() }
+        return card
+    }
+
+    /**
+     * A half-row card showing one count above its name.
+     */
+    private fun metricCard(name: String, value: String): View {
+        val (card, body) = cardContainer()
+        card.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
+            .apply { setMargins(dp(4), 0, dp(4), dp(12)) }
+        body.addView(label(value, 24f, getColor(R.color.caltanix_navy), true))
+        body.addView(label(name, 10f, getColor(R.color.caltanix_muted), true).apply { setPadding(0, dp(4), 0, 0) })
+        return card
+    }
+
+    /**
+     * The accent colour of each role string; an unknown role gets the app's blue.
+     */
+    private fun roleColor(role: String): Int = when (role) {
+        "Profesor" -> getColor(R.color.caltanix_green)
+        "Administrador" -> getColor(R.color.caltanix_navy)
+        "Director" -> Color.parseColor("#8A3B34")
+        "Secretario" -> Color.parseColor("#B26A00")
+        "Jefe de Estudios" -> Color.parseColor("#244667")
+        else -> getColor(R.color.caltanix_blue)
+    }
+
+    /**
      * The server logout runs first and its failure is ignored; the stored session and cache are
      * cleared either way, then login replaces this screen on the UI thread.
      */
@@ -1414,7 +1515,7 @@ class MainActivity : AppCompatActivity() {
      * announced.
      */
     companion object {
-        private const val APP_VERSION_URL = "https://updates.example/app-version.json"
+        private val APP_VERSION_URL = BuildConfig.APP_VERSION_URL
         private const val UPDATE_CHANNEL_ID = "caltanix_updates"
         private const val UPDATE_NOTIFICATION_ID = 2408
     }

@@ -125,7 +125,7 @@ object OfflineLibrary {
                 if (id > 0) {
                     cachePdf(
                         context,
-                        "${"https://aula.example".trimEnd('/')}/api/v1/receipt?id=$id",
+                        "${BuildConfig.API_BASE_URL.trimEnd('/')}/api/v1/receipt?id=$id",
                         session.token,
                     )
                 }

@@ -84,7 +84,7 @@ class PdfViewerActivity : AppCompatActivity() {
         binding.progress.visibility = View.VISIBLE
         binding.errorPanel.visibility = View.GONE
         binding.pages.visibility = View.INVISIBLE
-        // Only https URLs on the two listed hosts are fetched; anything else shows the error
+        // Only URLs with the API's scheme and host are fetched; anything else shows the error
         // without a network call.
         if (!isTrustedUrl(sourceUrl)) {
             showError("El documento no pertenece a CALTANIX.")
@@ -189,7 +189,8 @@ class PdfViewerActivity : AppCompatActivity() {
      */
     private fun isTrustedUrl(value: String): Boolean = runCatching {
         val uri = URI(value)
-        uri.scheme.equals("https", true) && (uri.host.equals("campus.example", true) || uri.host.equals("www.campus.example", true))
+        val api = URI(BuildConfig.API_BASE_URL)
+        uri.scheme.equals(api.scheme, true) && uri.host.equals(api.host, true)
     }.getOrDefault(false)
 
     private fun showError(message: String) {

@@ -215,7 +215,7 @@ class StudentPaymentsActivity : AppCompatActivity() {
                     addView(label(it, item.stringValue("receipt_no"), 9f, Color.parseColor("#1769D2"), true).apply { setPadding(0, dp(it, 5), 0, 0) })
                 }.setOnClickListener {
                     startActivity(Intent(this@StudentPaymentsActivity, PdfViewerActivity::class.java)
-                        .putExtra("pdf_url", "https://aula.example/api/v1/receipt?id=${item.intValue("id")}")
+                        .putExtra("pdf_url", "${BuildConfig.API_BASE_URL.trimEnd('/')}/api/v1/receipt?id=${item.intValue("id")}")
                         .putExtra("pdf_title", if (item.stringValue("receipt_type") == "pago") "Comprobante de pago" else "Comprobante de matrícula"))
                 }
             }
