@@ -8,6 +8,12 @@ target=$1
 framework=$2
 cd "$(dirname "$0")/.."
 
+# Nothing to do when the package is newer than every resource, the manifest and the AARs.
+if [ -f "$target/aula.apk" ] && [ -f "$target/generated-r.txt" ] &&
+    [ -z "$(find src/main/res src/main/AndroidManifest.xml "$target/aar" -newer "$target/aula.apk" -print -quit)" ]; then
+    exit 0
+fi
+
 aars=$target/aars
 gen=$target/generated-r
 mkdir -p "$aars" "$target/classes"
