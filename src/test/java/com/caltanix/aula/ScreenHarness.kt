@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * Shared ground of the screen tests: the school API stand-in, started once and pointed at through
@@ -46,6 +50,7 @@ abstract class ScreenHarness {
     @Before
     fun resetStandIn() {
         stub.reset()
+        setNetwork(true)
     }
 
     /** Stores the session the way LoginActivity does after a successful sign-in. */
@@ -63,10 +68,20 @@ abstract class ScreenHarness {
         return launch(type, intent)
     }
 
+    /** Robolectric starts with no usable network; the tests run online unless they say otherwise. */
     fun setNetwork(online: Boolean) {
         val manager = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(manager).setDefaultNetworkActive(online)
-        if (!online) shadowOf(manager).setActiveNetworkInfo(null)
+        val shadow = shadowOf(manager)
+        if (!online) {
+            shadow.setActiveNetworkInfo(null)
+            return
+        }
+        shadow.setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadow.setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     /** Runs the main looper until [condition] holds; background threads post their results there. */
