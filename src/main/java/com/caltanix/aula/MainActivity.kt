@@ -1272,7 +1272,10 @@ class MainActivity : AppCompatActivity() {
     private fun syncPendingOperations() {
         if (!hasNetwork()) return
         val pending = cache.pendingOperations()
-        if (pending.isEmpty()) return
+        // onCreate and onResume both run this on a cold start; a second replay of the same queue
+        // would send its uploads and requests twice, so one runs at a time.
+        if (pending.isEmpty() || syncingQueue) return
+        syncingQueue = true
         Thread {
             try {
                 val operations = JsonArray()
@@ -1389,6 +1392,8 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (error: Exception) {
                 // Sync is retried on the next resume.
+            } finally {
+                syncingQueue = false
             }
         }.start()
     }
@@ -1518,5 +1523,7 @@ class MainActivity : AppCompatActivity() {
         private val APP_VERSION_URL = BuildConfig.APP_VERSION_URL
         private const val UPDATE_CHANNEL_ID = "caltanix_updates"
         private const val UPDATE_NOTIFICATION_ID = 2408
+        // Shared by every instance, so two screens never replay the queue at once.
+        @Volatile private var syncingQueue = false
     }
 }
