@@ -201,6 +201,21 @@ class StaffTest : ScreenHarness() {
     }
 
     @Test
+    fun anAnswerArrivingAfterTheUserMovedOnDoesNotDrawOverTheNewSection() {
+        val home = home(STUDENT, "MI FORMACIÓN")
+        click(home, "Actividades")
+        synchronized(stub.state()) {
+            // Back draws home from its stored copy; its fresh copy is held back until Clases is open.
+            home.onBackPressedDispatcher.onBackPressed()
+            click(home, "Clases")
+        }
+        settle("MainActivity")
+        assertEquals("Clases", home.findViewById<TextView>(R.id.sectionTitle).text)
+        assertTrue(shows(home, "Entrar a clase"))
+        assertFalse(shows(home, "MI FORMACIÓN"))
+    }
+
+    @Test
     fun accountShowsTheSessionAndSignOutEndsItEverywhere() {
         val home = home(secretary)
         libraryDone()
