@@ -175,6 +175,7 @@ class MainActivity : AppCompatActivity() {
         renderer: (JsonObject) -> Unit,
     ) {
         binding.progress.visibility = View.VISIBLE
+        val section = currentSection
         val cached = cache.get(cacheKey)
         // A blank or unparseable cache entry counts as no cache, so the spinner stays visible
         // until the request finishes either way.
@@ -195,8 +196,9 @@ class MainActivity : AppCompatActivity() {
                 cache.put(cacheKey, data.toString())
                 runOnUiThread {
                     // The response can arrive after the user has left, and the binding views would
-                    // belong to a closed window, so drawing is skipped then.
-                    if (isFinishing || isDestroyed) return@runOnUiThread
+                    // belong to a closed window, or after the user has moved to another section,
+                    // so drawing is skipped then.
+                    if (isFinishing || isDestroyed || section != currentSection) return@runOnUiThread
                     renderer(data)
                     binding.progress.visibility = View.GONE
                     updateConnectionState()
