@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +52,7 @@ class StudentLessonTest : ScreenHarness() {
         assertTrue(texts(lesson).containsAll(listOf("La empresa y su organización", "Elementos de la empresa, departamentos y organigrama.",
             "25 min. aprox.", "Guía del tema", "Organigrama de una empresa")))
         assertTrue(shows(lesson, "Una empresa organiza personas y medios"))
-        assertTrue(!shows(lesson, "<b>"))
+        assertFalse(shows(lesson, "<b>"))
 
         val pdf = openMaterial(lesson, 0).getStringExtra("pdf_file_path")!!
         assertTrue(pdf, pdf.startsWith(File(context.filesDir, "offline/materials/1/").path))
@@ -81,7 +82,7 @@ class StudentLessonTest : ScreenHarness() {
 
         // Lesson 2 has no practice enabled, so no practice button.
         val second = lesson(2)
-        assertTrue(!shows(second, "Test de entrenamiento"))
+        assertFalse(shows(second, "Test de entrenamiento"))
         val first = lesson(1)
         stub.setOffline(true)
         click(second, "Marcar tema como completado")
