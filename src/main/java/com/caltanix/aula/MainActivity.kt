@@ -175,6 +175,8 @@ class MainActivity : AppCompatActivity() {
         renderer: (JsonObject) -> Unit,
     ) {
         binding.progress.visibility = View.VISIBLE
+        // The reply is drawn only if the user is still on the section that asked for it.
+        val section = currentSection
         val cached = cache.get(cacheKey)
         // A blank or unparseable cache entry counts as no cache, so the spinner stays visible
         // until the request finishes either way.
@@ -197,7 +199,7 @@ class MainActivity : AppCompatActivity() {
                     // The response can arrive after the user has left, and the binding views would
                     // belong to a closed window, so drawing is skipped then.
                     if (isFinishing || isDestroyed) return@runOnUiThread
-                    renderer(data)
+                    if (currentSection == section) renderer(data)
                     binding.progress.visibility = View.GONE
                     updateConnectionState()
                 }
@@ -212,7 +214,7 @@ class MainActivity : AppCompatActivity() {
                     if (error.statusCode == 401) {
                         session.clear()
                         openLogin()
-                    } else if (cached.isNullOrBlank()) {
+                    } else if (cached.isNullOrBlank() && currentSection == section) {
                         showState("Todavía no hay datos guardados en este dispositivo.")
                     }
                     updateConnectionState()
@@ -223,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                 // message is shown.
                 runOnUiThread {
                     binding.progress.visibility = View.GONE
-                    if (cached.isNullOrBlank()) {
+                    if (cached.isNullOrBlank() && currentSection == section) {
                         showState("Todavía no hay datos guardados en este dispositivo.")
                     }
                     updateConnectionState()
