@@ -175,7 +175,6 @@ class MainActivity : AppCompatActivity() {
         renderer: (JsonObject) -> Unit,
     ) {
         binding.progress.visibility = View.VISIBLE
-        // The reply is drawn only if the user is still on the section that asked for it.
         val section = currentSection
         val cached = cache.get(cacheKey)
         // A blank or unparseable cache entry counts as no cache, so the spinner stays visible
@@ -197,9 +196,10 @@ class MainActivity : AppCompatActivity() {
                 cache.put(cacheKey, data.toString())
                 runOnUiThread {
                     // The response can arrive after the user has left, and the binding views would
-                    // belong to a closed window, so drawing is skipped then.
-                    if (isFinishing || isDestroyed) return@runOnUiThread
-                    if (currentSection == section) renderer(data)
+                    // belong to a closed window, or after the user has moved to another section,
+                    // so drawing is skipped then.
+                    if (isFinishing || isDestroyed || section != currentSection) return@runOnUiThread
+                    renderer(data)
                     binding.progress.visibility = View.GONE
                     updateConnectionState()
                 }
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
                     if (error.statusCode == 401) {
                         session.clear()
                         openLogin()
-                    } else if (cached.isNullOrBlank() && currentSection == section) {
+                    } else if (cached.isNullOrBlank()) {
                         showState("Todavía no hay datos guardados en este dispositivo.")
                     }
                     updateConnectionState()
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                 // message is shown.
                 runOnUiThread {
                     binding.progress.visibility = View.GONE
-                    if (cached.isNullOrBlank() && currentSection == section) {
+                    if (cached.isNullOrBlank()) {
                         showState("Todavía no hay datos guardados en este dispositivo.")
                     }
                     updateConnectionState()

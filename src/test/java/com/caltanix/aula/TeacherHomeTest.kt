@@ -21,11 +21,13 @@ class TeacherHomeTest : ScreenHarness() {
 
     /** Back to home, drawn at once from its cache, then straight on to [action] while home's fresh copy is on its way. */
     private fun backThen(main: MainActivity, action: String) {
-        val state = main.findViewById<android.widget.TextView>(R.id.connectionState).apply { text = "…" }
+        val cache = CacheStore(context)
+        cache.put("dashboard", cache.get("dashboard")!!.replaceFirst("{", "{\"stale\":1,"))
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(shows(main, "Hola, Carlos"))
         click(main, action, exact = true)
-        waitFor("home's fresh copy") { state.text.isEmpty() }   // every reply clears it
+        waitFor("home's fresh copy") { cache.get("dashboard")?.contains("stale") == false }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Test
