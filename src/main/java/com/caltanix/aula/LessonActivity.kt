@@ -139,7 +139,9 @@ class LessonActivity : AppCompatActivity() {
                     text = "Abrir material"
                     isAllCaps = false
                     setOnClickListener {
-                        downloadMaterial(
+                        // A link opens outside the app, as OfflineLibrary never downloads one either.
+                        if (material.stringValue("type") == "link") runCatching { startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(material.stringValue("url")))) }
+                        else downloadMaterial(
                             materialId = material.intValue("id"),
                             path = material.stringValue("url"),
                             title = material.stringValue("title").ifBlank { "material" },

@@ -229,22 +229,31 @@ class TeacherToolsTest : ScreenHarness() {
     }
 
     @Test
-    fun uploadedFileShowsItsProgressAndOpensForTheStudent() {
+    fun uploadedLinkAndFileReachTheStudentWhoOpensThem() {
         signIn(TEACHER)
-        val screen = upload(2)
-        pickFile(screen, "resumen-liderazgo.txt", "Un líder escucha y decide.")
-        assertEquals("resumen-liderazgo", edit(screen, "Ej.: Tema 1 · Presentación").text.toString())
-        assertTrue(shows(screen, "resumen-liderazgo.txt"))
-        click(screen, "Subir material")
-        waitFor("the upload") { screen.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        assertEquals("Subiendo… 100%", texts(screen).first { it.startsWith("Subiendo… ") && it.endsWith("%") })
+        val linkForm = upload(2)
+        edit(linkForm, "Ej.: Tema 1 · Presentación").setText("Artículo sobre liderazgo")
+        edit(linkForm, "https://…").setText("https://recursos.example/liderazgo")
+        click(linkForm, "Subir material")
+        waitFor("the link upload") { linkForm.isFinishing }
+        assertEquals("Material añadido al tema.", ShadowToast.getTextOfLatestToast())
+        val fileForm = upload(2)
+        pickFile(fileForm, "resumen-liderazgo.txt", "Un líder escucha y decide.")
+        assertEquals("resumen-liderazgo", edit(fileForm, "Ej.: Tema 1 · Presentación").text.toString())
+        assertTrue(shows(fileForm, "resumen-liderazgo.txt"))
+        click(fileForm, "Subir material")
+        waitFor("the file upload") { fileForm.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(fileForm).resultCode)
+        assertEquals("Subiendo… 100%", texts(fileForm).first { it.startsWith("Subiendo… ") && it.endsWith("%") })
 
         signIn(STUDENT)
         val lesson = launch(LessonActivity::class.java, Intent().putExtra("lesson_id", 2))
         waitForText(lesson, "resumen-liderazgo")
+        assertTrue(shows(lesson, "Artículo sobre liderazgo") && shows(lesson, "Enlace"))
         click(lesson, "Abrir material")
-        waitFor("the material to open") { shadowOf(lesson).peekNextStartedActivity() != null }
+        assertEquals("https://recursos.example/liderazgo", shadowOf(lesson).nextStartedActivity.dataString)
+        allViews(lesson.window.decorView).filterIsInstance<android.widget.TextView>().filter { it.text.toString() == "Abrir material" }[1].performClick()
+        waitFor("the file to open") { shadowOf(lesson).peekNextStartedActivity() != null }
         waitForText(follow(lesson, MaterialViewerActivity::class.java), "Un líder escucha y decide.")
     }
 
