@@ -143,5 +143,5 @@ class TeacherHomeTest : ScreenHarness() {
     }
 }
 
-fun allViews(root: android.view.View): List<android.view.View> =
+private fun allViews(root: android.view.View): List<android.view.View> =
     listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())

@@ -292,3 +292,6 @@ class TeacherToolsTest : ScreenHarness() {
         assertEquals(0, stub.requestCount("/api/v1/teacher/material"))
     }
 }
+
+private fun allViews(root: android.view.View): List<android.view.View> =
+    listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
