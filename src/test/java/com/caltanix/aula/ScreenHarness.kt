@@ -3,6 +3,7 @@ package com.caltanix.aula
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -10,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import com.caltanix.aula.stub.SchoolApiStub
 import com.google.android.material.textfield.TextInputLayout
@@ -51,6 +53,10 @@ abstract class ScreenHarness {
     fun resetStandIn() {
         stub.reset()
         setNetwork(true)
+        // Each test has its own files folder, but FileProvider keeps the first one it saw.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        // Loads the native graphics runtime on the test thread before any app thread draws.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     }
 
     /** Stores the session the way LoginActivity does after a successful sign-in. */

@@ -47,8 +47,6 @@ class TeacherToolsTest : ScreenHarness() {
 
     private fun pickFile(activity: Activity, name: String, content: String): File {
         val file = File(context.filesDir, "offline/picked/$name").apply { parentFile!!.mkdirs(); writeText(content) }
-        // FileProvider keeps its roots in a static map, which outlives the earlier test's files folder.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         click(activity, "Seleccionar archivo")
         val picker = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
