@@ -53,15 +53,11 @@ object ApiClient {
         return post("/api/v1/auth/login", body, "")
     }
 
-    fun submitAssessmentWithFile(context: Context, assessmentId: Int, answerText: String, fileUri: Uri, token: String): JsonObject {
-        val (name, mime) = describe(context, fileUri)
-        val bytes = context.contentResolver.openInputStream(fileUri)?.use { it.readBytes() }
-            ?: throw ApiException(400, "No se ha podido leer el archivo.")
-        return submitAssessment(assessmentId, answerText, bytes.toRequestBody(mime.toMediaTypeOrNull()), name, token)
-    }
+    fun submitAssessmentWithFile(context: Context, assessmentId: Int, answerText: String, fileUri: Uri, token: String): JsonObject =
+        submitAssessment(assessmentId, answerText, contentPart(context, fileUri), token)
 
     fun submitAssessmentWithLocalFile(assessmentId: Int, answerText: String, file: File, fileName: String, mimeType: String, token: String): JsonObject =
-        submitAssessment(assessmentId, answerText, file.asRequestBody(mimeType.toMediaTypeOrNull()), fileName, token)
+        submitAssessment(assessmentId, answerText, fileName to file.asRequestBody(mimeType.toMediaTypeOrNull()), token)
 
     fun uploadTeacherMaterial(
         context: Context,
@@ -74,15 +70,10 @@ object ApiClient {
         downloadable: Boolean,
         token: String,
         onProgress: (Float) -> Unit,
-    ): JsonObject {
-        val part = fileUri?.let { uri ->
-            val (name, mime) = describe(context, uri)
-            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                ?: throw ApiException(400, "No se ha podido leer el archivo.")
-            Triple(name, mime, bytes.toRequestBody(mime.toMediaTypeOrNull()))
-        }
-        return uploadMaterial(lessonId, title, description, part?.let { it.first to it.third }, externalUrl, isRequired, downloadable, token, onProgress)
-    }
+    ): JsonObject = uploadMaterial(
+        lessonId, title, description, fileUri?.let { contentPart(context, it) },
+        externalUrl, isRequired, downloadable, token, onProgress,
+    )
 
     fun uploadTeacherMaterialWithLocalFile(
         lessonId: Int,
@@ -129,11 +120,11 @@ object ApiClient {
         }
     }
 
-    private fun submitAssessment(assessmentId: Int, answerText: String, file: RequestBody, fileName: String, token: String): JsonObject {
+    private fun submitAssessment(assessmentId: Int, answerText: String, file: Pair<String, RequestBody>, token: String): JsonObject {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("assessment_id", assessmentId.toString())
             .addFormDataPart("answer_text", answerText)
-            .addFormDataPart("file", fileName, file)
+            .addFormDataPart("file", file.first, file.second)
             .build()
         return call(request("/api/v1/assessment/submit", token).post(body).build())
     }
@@ -202,12 +193,18 @@ object ApiClient {
         return ApiException(response.code, message.ifBlank { "Error ${response.code} del servidor." })
     }
 
-    private fun describe(context: Context, uri: Uri): Pair<String, String> {
+    /**
+     * The picked file behind a content address, with its display name and type.
+     */
+    private fun contentPart(context: Context, uri: Uri): Pair<String, RequestBody> {
         var name = uri.lastPathSegment ?: "archivo"
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) name = it.getString(0) ?: name
         }
-        return name to (context.contentResolver.getType(uri) ?: "application/octet-stream")
+        val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            ?: throw ApiException(400, "No se ha podido leer el archivo.")
+        return name to bytes.toRequestBody(mime.toMediaTypeOrNull())
     }
 
     /**
