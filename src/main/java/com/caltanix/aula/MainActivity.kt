@@ -175,7 +175,6 @@ class MainActivity : AppCompatActivity() {
         renderer: (JsonObject) -> Unit,
     ) {
         binding.progress.visibility = View.VISIBLE
-        // An answer that arrives after the user has moved to another section is stored, not drawn.
         val section = currentSection
         val cached = cache.get(cacheKey)
         // A blank or unparseable cache entry counts as no cache, so the spinner stays visible
@@ -197,9 +196,10 @@ class MainActivity : AppCompatActivity() {
                 cache.put(cacheKey, data.toString())
                 runOnUiThread {
                     // The response can arrive after the user has left, and the binding views would
-                    // belong to a closed window, so drawing is skipped then.
-                    if (isFinishing || isDestroyed) return@runOnUiThread
-                    if (currentSection == section) renderer(data)
+                    // belong to a closed window, or after the user has moved to another section,
+                    // so drawing is skipped then.
+                    if (isFinishing || isDestroyed || section != currentSection) return@runOnUiThread
+                    renderer(data)
                     binding.progress.visibility = View.GONE
                     updateConnectionState()
                 }
