@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
 
 /**
  * Shared ground of the screen tests: the school API stand-in, started once and pointed at through
@@ -55,8 +57,13 @@ abstract class ScreenHarness {
         setNetwork(true)
         // Each test has its own files folder, but FileProvider keeps the first one it saw.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
-        // Loads the native graphics runtime on the test thread before any app thread draws.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        // Loads the native graphics runtime on the test thread before any app thread draws, and
+        // decodes a picture there: the first decodes on several app threads at once abort the JVM.
+        File.createTempFile("warm-up", ".png").apply {
+            outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            BitmapFactory.decodeFile(path)
+            delete()
+        }
     }
 
     /** Stores the session the way LoginActivity does after a successful sign-in. */
