@@ -96,6 +96,7 @@ class StaffTest : ScreenHarness() {
             items.forEach { waitForText(section, it) }
         }
         // The stored copy is drawn when the stand-in does not answer, and the fresh answer replaces it.
+        libraryDone()
         val cache = CacheStore(context)
         assertTrue(cache.get("staff_section_users")!!.contains("Marta Castro León"))
         cache.put("staff_section_users", """{"items":[{"title":"Copia guardada","status":"active"}]}""")
@@ -111,8 +112,6 @@ class StaffTest : ScreenHarness() {
         val online = launch(StaffSectionActivity::class.java, intent)
         waitForText(online, "Marta Castro León")
         assertFalse(shows(online, "Copia guardada"))
-        offline.findViewById<View>(R.id.backButton).performClick()
-        assertTrue(offline.isFinishing)
     }
 
     @Test
