@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.caltanix.aula.stub.PaymentConfirmation
 import com.google.android.material.card.MaterialCardView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -80,7 +81,7 @@ class StudentPaymentsTest : ScreenHarness() {
 
         page.resume()
         waitFor("the page to reload") { cardTexts(payments, "Cuota 2 ·").contains("En verificación") }
-        stub.state().markInstallmentPaid(2)
+        PaymentConfirmation.markInstallmentPaid(stub.state(), 2)
         page.pause().resume()
         waitFor("the confirmation") { cardTexts(payments, "Cuota 2 ·").contains("Pagada") && shows(payments, "Comprobante de pago") }
     }

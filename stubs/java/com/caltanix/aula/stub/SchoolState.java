@@ -99,26 +99,6 @@ public final class SchoolState {
         }
     }
 
-    /** Test-only: the payment service's confirmation. Marks the installment paid and issues its receipt. */
-    public synchronized void markInstallmentPaid(int installmentId) {
-        JsonObject n = byId("installments", installmentId);
-        if (n == null) throw new IllegalArgumentException("No installment " + installmentId);
-        if ("confirmed".equals(s(n, "status"))) return;
-        n.addProperty("status", "confirmed");
-        JsonObject pay = latestPayment(n);
-        if (pay == null || !"pending".equals(s(pay, "status"))) {
-            pay = o("id", nextId("payments"), "student_id", i(n, "student_id"), "program_id", i(n, "program_id"),
-                "installment_id", installmentId, "concept", s(n, "period_label"), "amount", i(n, "amount"),
-                "payment_method", "cash", "payer_mobile", "", "reference", "VER-" + pad(nextId("payments")), "created_at", now());
-            table("payments").add(pay);
-        }
-        pay.addProperty("status", "confirmed");
-        pay.addProperty("confirmed_at", now());
-        int rid = nextId("receipts");
-        table("receipts").add(o("id", rid, "student_id", i(n, "student_id"), "program_id", i(n, "program_id"),
-            "payment_id", id(pay), "receipt_type", "pago", "receipt_no", "REC-" + pad(rid), "issued_at", now()));
-    }
-
     /** Test-only: the update file's content. */
     public synchronized void setAppVersion(int versionCode, String versionName) {
         db.add("app_version", o("version_code", versionCode, "version_name", versionName));
@@ -901,7 +881,7 @@ public final class SchoolState {
         return o("installment", installmentJson(ownInstallment(u, installmentId)), "wallet_balance", i(u, "wallet_balance"), "wallet_phone", s(u, "phone"));
     }
 
-    /** P7: records a submission awaiting verification; only markInstallmentPaid confirms it. */
+    /** P7: records a submission awaiting verification; only test code (PaymentConfirmation) confirms it. */
     public synchronized JsonObject payInstallment(JsonObject u, JsonObject body) {
         requireStudent(u);
         JsonObject n = ownInstallment(u, i(body, "installment_id"));
@@ -935,7 +915,7 @@ public final class SchoolState {
             "due_date", s(n, "due_date"), "amount", i(n, "amount"), "status", s(n, "status"), "payment_submission_status", submissionStatus(n));
     }
 
-    private JsonObject latestPayment(JsonObject n) {
+    JsonObject latestPayment(JsonObject n) {
         return rows("payments").stream().filter(p -> i(p, "installment_id") == id(n)).max(Comparator.comparing(SchoolState::id)).orElse(null);
     }
 
@@ -1179,7 +1159,7 @@ public final class SchoolState {
 
     // ---------------------------------------------------------------- table and JSON helpers
 
-    private JsonArray table(String name) {
+    JsonArray table(String name) {
         if (db.get(name) instanceof JsonArray a) return a;
         JsonArray created = new JsonArray();
         db.add(name, created);
@@ -1187,8 +1167,8 @@ public final class SchoolState {
     }
 
     private List<JsonObject> rows(String name) { return table(name).asList().stream().map(JsonElement::getAsJsonObject).toList(); }
-    private JsonObject byId(String name, int id) { return rows(name).stream().filter(x -> id(x) == id).findFirst().orElse(null); }
-    private int nextId(String name) { return rows(name).stream().mapToInt(SchoolState::id).max().orElse(0) + 1; }
+    JsonObject byId(String name, int id) { return rows(name).stream().filter(x -> id(x) == id).findFirst().orElse(null); }
+    int nextId(String name) { return rows(name).stream().mapToInt(SchoolState::id).max().orElse(0) + 1; }
 
     private JsonObject find(String name, int id, String notFound) {
         JsonObject x = byId(name, id);
@@ -1238,8 +1218,8 @@ public final class SchoolState {
 
     private static JsonArray array(Stream<? extends JsonElement> items) { JsonArray a = new JsonArray(); items.forEach(a::add); return a; }
     private static double round2(double v) { return Math.round(v * 100) / 100.0; }
-    private static String pad(int n) { return String.format(Locale.ROOT, "%04d", n); }
+    static String pad(int n) { return String.format(Locale.ROOT, "%04d", n); }
     private static String day(int offset) { return LocalDate.now().plusDays(offset).format(DAY); }
-    private static String now() { return LocalDateTime.now().format(MINUTE); }
+    static String now() { return LocalDateTime.now().format(MINUTE); }
     private static String money(long amount) { return NumberFormat.getIntegerInstance(ES).format(amount) + " FCFA"; }
 }
