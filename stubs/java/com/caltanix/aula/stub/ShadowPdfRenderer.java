@@ -1,3 +1,4 @@
+// Stand-in for the device's PDF renderer under Robolectric (a shadow registered in robolectric.properties).
 package com.caltanix.aula.stub;
 
 import android.graphics.Bitmap;
