@@ -23,6 +23,7 @@ class LoginTest : ScreenHarness() {
         val login = launch(LoginActivity::class.java)
         click(login, "Entrar")
         assertEquals("Introduce tu número de teléfono.", login.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.phoneLayout).error)
+        assertEquals(0, stub.requestCount("/api/v1/auth/login"))
 
         login.findViewById<android.widget.EditText>(R.id.phoneInput).setText(STUDENT)
         login.findViewById<android.widget.EditText>(R.id.passwordInput).setText("incorrecta")
