@@ -41,10 +41,6 @@ class OfflineTest : ScreenHarness() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun libraryDone() = waitFor("the offline library to finish", 60_000) {
-        !OfflineLibrary::class.java.getDeclaredField("syncing").apply { isAccessible = true }.getBoolean(null)
-    }
-
     /** Signs in online, opens home and waits for the offline library; then the stand-in becomes unreachable. */
     private fun storeThenGoOffline(phone: String, vararg keys: String): MainActivity {
         libraryDone()

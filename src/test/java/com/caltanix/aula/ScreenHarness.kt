@@ -108,6 +108,11 @@ abstract class ScreenHarness {
         fail("timed out waiting for $what")
     }
 
+    /** Waits until no OfflineLibrary run is under way (a run can outlive the test that started it). */
+    fun libraryDone() = waitFor("the offline library to finish", 60_000) {
+        !OfflineLibrary::class.java.getDeclaredField("syncing").apply { isAccessible = true }.getBoolean(null)
+    }
+
     fun texts(root: View): List<String> {
         val found = mutableListOf<String>()
         fun walk(view: View) {

@@ -43,10 +43,6 @@ class StaffTest : ScreenHarness() {
         assertEquals(label, started?.getStringExtra("title"))
     }
 
-    private fun libraryDone() = waitFor("the offline library to finish") {
-        !OfflineLibrary::class.java.getDeclaredField("syncing").apply { isAccessible = true }.getBoolean(null)
-    }
-
     @Test
     fun staffHomeShowsEachRolesActionsCountsEnrollmentsAndPayments() {
         val actions = listOf("01" to "Admisión", "02" to "Matrículas", "04" to "Pagos", "05" to "Usuarios", "06" to "Informes")
