@@ -121,48 +121,60 @@ class AssessmentActivity : AppCompatActivity() {
         if (answer.isBlank() && selectedFile == null && fileNameView?.text.isNullOrBlank()) { Toast.makeText(this, "Añade una respuesta o un archivo", Toast.LENGTH_SHORT).show(); return }
         button.isEnabled = false; button.text = "Guardando…"
         // Offline, nothing is sent; the answer or file is queued under a fresh UUID for later
-        // sync.
+        // sync. The picked file may be large, so it is copied off the UI thread.
         if (!hasNetwork()) {
-            if (selectedFile != null) queueFileSubmission(answer, selectedFile!!)
-            else cache.queueOperation(UUID.randomUUID().toString(), "assessment", JsonObject().apply {
-                // lesson_id falls back to 0 when no payload has been loaded yet.
-                addProperty("lesson_id", current?.objectValue("assessment")?.intValue("lesson_id") ?: 0)
-                addProperty("assessment_id", assessmentId)
-                addProperty("answer_text", answer)
-            }.toString())
-            runOnUiThread { button.text = "Guardado"; Toast.makeText(this, "Entrega guardada. Se sincronizará automáticamente.", Toast.LENGTH_SHORT).show() }
-            return
-        }
-        Thread {
-            try {
-                val response = if (selectedFile != null) ApiClient.submitAssessmentWithFile(this, assessmentId, answer, selectedFile!!, session.token)
-                else ApiClient.post("/api/v1/assessment/submit", JsonObject().apply { addProperty("assessment_id", assessmentId); addProperty("answer_text", answer) }, session.token)
-                // The cache gets the old payload with the new submission merged in, so an offline
-                // reopen shows it before load() refreshes.
-                cache.put("assessment_$assessmentId", mergeSubmission(response))
-                runOnUiThread { selectedFile = null; button.isEnabled = true; button.text = "Actualizar entrega"; load() }
-            } catch (exception: ApiException) {
-                // Status 0 is handled like the offline path and the submission is queued; other
-                // statuses re-enable the button and show the server message.
-                if (exception.statusCode == 0) {
+            Thread {
+                try {
                     if (selectedFile != null) queueFileSubmission(answer, selectedFile!!)
                     else cache.queueOperation(UUID.randomUUID().toString(), "assessment", JsonObject().apply {
+                        // lesson_id falls back to 0 when no payload has been loaded yet.
                         addProperty("lesson_id", current?.objectValue("assessment")?.intValue("lesson_id") ?: 0)
                         addProperty("assessment_id", assessmentId)
                         addProperty("answer_text", answer)
                     }.toString())
                     runOnUiThread { button.text = "Guardado"; Toast.makeText(this, "Entrega guardada. Se sincronizará automáticamente.", Toast.LENGTH_SHORT).show() }
-                } else runOnUiThread { button.isEnabled = true; button.text = "Entregar"; Toast.makeText(this, exception.message, Toast.LENGTH_LONG).show() }
-            } catch (_: Exception) {
-                // Any non-API failure also queues the submission instead of dropping it.
-                if (selectedFile != null) queueFileSubmission(answer, selectedFile!!) else cache.queueOperation(UUID.randomUUID().toString(), "assessment", JsonObject().apply {
-                    addProperty("lesson_id", current?.objectValue("assessment")?.intValue("lesson_id") ?: 0)
-                    addProperty("assessment_id", assessmentId)
-                    addProperty("answer_text", answer)
-                }.toString())
-                runOnUiThread { button.text = "Guardado"; Toast.makeText(this, "Entrega guardada. Se sincronizará automáticamente.", Toast.LENGTH_SHORT).show() }
-            }
+                } catch (_: Exception) { showCopyError(button) }
+            }.start()
+            return
+        }
+        Thread {
+            // The outer try reports a picked file that the handlers below could not copy for later.
+            try {
+                try {
+                    val response = if (selectedFile != null) ApiClient.submitAssessmentWithFile(this, assessmentId, answer, selectedFile!!, session.token)
+                    else ApiClient.post("/api/v1/assessment/submit", JsonObject().apply { addProperty("assessment_id", assessmentId); addProperty("answer_text", answer) }, session.token)
+                    // The cache gets the old payload with the new submission merged in, so an offline
+                    // reopen shows it before load() refreshes.
+                    cache.put("assessment_$assessmentId", mergeSubmission(response))
+                    runOnUiThread { selectedFile = null; button.isEnabled = true; button.text = "Actualizar entrega"; load() }
+                } catch (exception: ApiException) {
+                    // Status 0 is handled like the offline path and the submission is queued; other
+                    // statuses re-enable the button and show the server message.
+                    if (exception.statusCode == 0) {
+                        if (selectedFile != null) queueFileSubmission(answer, selectedFile!!)
+                        else cache.queueOperation(UUID.randomUUID().toString(), "assessment", JsonObject().apply {
+                            addProperty("lesson_id", current?.objectValue("assessment")?.intValue("lesson_id") ?: 0)
+                            addProperty("assessment_id", assessmentId)
+                            addProperty("answer_text", answer)
+                        }.toString())
+                        runOnUiThread { button.text = "Guardado"; Toast.makeText(this, "Entrega guardada. Se sincronizará automáticamente.", Toast.LENGTH_SHORT).show() }
+                    } else runOnUiThread { button.isEnabled = true; button.text = "Entregar"; Toast.makeText(this, exception.message, Toast.LENGTH_LONG).show() }
+                } catch (_: Exception) {
+                    // Any non-API failure also queues the submission instead of dropping it.
+                    if (selectedFile != null) queueFileSubmission(answer, selectedFile!!) else cache.queueOperation(UUID.randomUUID().toString(), "assessment", JsonObject().apply {
+                        addProperty("lesson_id", current?.objectValue("assessment")?.intValue("lesson_id") ?: 0)
+                        addProperty("assessment_id", assessmentId)
+                        addProperty("answer_text", answer)
+                    }.toString())
+                    runOnUiThread { button.text = "Guardado"; Toast.makeText(this, "Entrega guardada. Se sincronizará automáticamente.", Toast.LENGTH_SHORT).show() }
+                }
+            } catch (_: Exception) { showCopyError(button) }
         }.start()
+    }
+
+    /** A picked file that can't be copied for later sending is reported, and the button offered again. */
+    private fun showCopyError(button: MaterialButton) = runOnUiThread {
+        button.isEnabled = true; button.text = "Entregar"; Toast.makeText(this, "No se ha podido guardar el archivo en el dispositivo.", Toast.LENGTH_LONG).show()
     }
 
     /**

@@ -202,51 +202,66 @@ class MaterialUploadActivity : AppCompatActivity() {
     // queue entry.
     setUploading(true, 0)
     val required = importanceSpinner.selectedItemPosition == 0
-    // With no usable network, the material is queued synchronously and the screen reports success
-    // with RESULT_OK, just as after a real upload.
+    // With no usable network, the material is queued and the screen reports success with
+    // RESULT_OK, just as after a real upload. The picked file may be large, so it is copied off the
+    // main thread.
     if (!hasNetwork()) {
-      queueMaterial(title, description, fileUri, externalUrl, required, offlineCheck.isChecked)
-      Toast.makeText(this, "Material guardado. Se sincronizará automáticamente.", Toast.LENGTH_LONG).show()
-      setResult(Activity.RESULT_OK)
-      finish()
-      return
-    }
-    // The upload runs off the main thread. Every UI touch is posted back with runOnUiThread and
-    // skipped once the activity is finishing or destroyed.
-    Thread {
-      try {
-        ApiClient.uploadTeacherMaterial(this, lessonId, title, description, fileUri, externalUrl, required, offlineCheck.isChecked, session.token) { progress ->
-          runOnUiThread { if (!isFinishing && !isDestroyed) setUploading(true, progress.toInt()) }
-        }
-        runOnUiThread {
-          if (!isFinishing && !isDestroyed) {
-            Toast.makeText(this, "Material añadido al tema.", Toast.LENGTH_SHORT).show()
-            setResult(Activity.RESULT_OK)
-            finish()
-          }
-        }
-      } catch (error: ApiException) {
-        // Solo los fallos sin respuesta del servidor (código 0) se guardan
-        // para sincronizar más tarde; los demás errores se muestran.
-        if (error.statusCode == 0) {
+      Thread {
+        try {
           queueMaterial(title, description, fileUri, externalUrl, required, offlineCheck.isChecked)
           runOnUiThread {
             Toast.makeText(this, "Material guardado. Se sincronizará automáticamente.", Toast.LENGTH_LONG).show()
             setResult(Activity.RESULT_OK)
             finish()
           }
-        } else {
-          runOnUiThread { if (!isFinishing && !isDestroyed) { setUploading(false, 0); Toast.makeText(this, error.message, Toast.LENGTH_LONG).show() } }
+        } catch (_: Exception) { showCopyError() }
+      }.start()
+      return
+    }
+    // The upload runs off the main thread. Every UI touch is posted back with runOnUiThread and
+    // skipped once the activity is finishing or destroyed.
+    Thread {
+      // The outer try reports a picked file that the handlers below could not copy for later.
+      try {
+        try {
+          ApiClient.uploadTeacherMaterial(this, lessonId, title, description, fileUri, externalUrl, required, offlineCheck.isChecked, session.token) { progress ->
+            runOnUiThread { if (!isFinishing && !isDestroyed) setUploading(true, progress.toInt()) }
+          }
+          runOnUiThread {
+            if (!isFinishing && !isDestroyed) {
+              Toast.makeText(this, "Material añadido al tema.", Toast.LENGTH_SHORT).show()
+              setResult(Activity.RESULT_OK)
+              finish()
+            }
+          }
+        } catch (error: ApiException) {
+          // Solo los fallos sin respuesta del servidor (código 0) se guardan
+          // para sincronizar más tarde; los demás errores se muestran.
+          if (error.statusCode == 0) {
+            queueMaterial(title, description, fileUri, externalUrl, required, offlineCheck.isChecked)
+            runOnUiThread {
+              Toast.makeText(this, "Material guardado. Se sincronizará automáticamente.", Toast.LENGTH_LONG).show()
+              setResult(Activity.RESULT_OK)
+              finish()
+            }
+          } else {
+            runOnUiThread { if (!isFinishing && !isDestroyed) { setUploading(false, 0); Toast.makeText(this, error.message, Toast.LENGTH_LONG).show() } }
+          }
+        } catch (_: Exception) {
+          queueMaterial(title, description, fileUri, externalUrl, required, offlineCheck.isChecked)
+          runOnUiThread {
+            Toast.makeText(this, "Material guardado. Se sincronizará automáticamente.", Toast.LENGTH_LONG).show()
+            setResult(Activity.RESULT_OK)
+            finish()
+          }
         }
-      } catch (_: Exception) {
-        queueMaterial(title, description, fileUri, externalUrl, required, offlineCheck.isChecked)
-        runOnUiThread {
-          Toast.makeText(this, "Material guardado. Se sincronizará automáticamente.", Toast.LENGTH_LONG).show()
-          setResult(Activity.RESULT_OK)
-          finish()
-        }
-      }
+      } catch (_: Exception) { showCopyError() }
     }.start()
+  }
+
+  /** A picked file that can't be copied for later sending is reported, and the form offered again. */
+  private fun showCopyError() = runOnUiThread {
+    if (!isFinishing && !isDestroyed) { setUploading(false, 0); Toast.makeText(this, "No se ha podido guardar el archivo en el dispositivo.", Toast.LENGTH_LONG).show() }
   }
 
   /**

@@ -65,13 +65,26 @@ class StudentAssessmentTest : ScreenHarness() {
         setNetwork(false)
         views(exercise, EditText::class.java).single().setText("  Sin conexión ")
         click(exercise, "Entregar", exact = true)
+        waitForText(exercise, "Guardado")
         val queued = pending("assessment").single()
         assertEquals(listOf(1, 1, "Sin conexión"), listOf(queued["assessment_id"].asInt, queued["lesson_id"].asInt, queued["answer_text"].asString))
         assertEquals(0, stub.requestCount("/api/v1/assessment/submit"))
 
+        // A picked file that is gone when it is copied, offline or with no answer from the server,
+        // is reported and the answer can be handed in again.
+        for (online in listOf(false, true)) {
+            setNetwork(online); stub.setOffline(online)
+            val gone = openAssessment(1, "Entregar")
+            attach(gone, "borrado.pdf", "%PDF-1.4 borrado")
+            File(context.cacheDir, "picked/borrado.pdf").delete()
+            ShadowToast.reset()
+            click(gone, "Entregar", exact = true)
+            waitFor("the copy to fail") { ShadowToast.getTextOfLatestToast() == "No se ha podido guardar el archivo en el dispositivo." }
+            assertTrue(button(gone, "Entregar").isEnabled)
+        }
+        assertTrue(pending("assessment_file").isEmpty())
+
         // Online but with no answer from the server: the picked file is copied and queued.
-        setNetwork(true)
-        stub.setOffline(true)
         val again = openAssessment(1, "Entregar")
         attach(again, "tarea #1.pdf", "%PDF-1.4 tarea")
         click(again, "Entregar", exact = true)

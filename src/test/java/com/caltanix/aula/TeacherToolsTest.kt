@@ -277,9 +277,22 @@ class TeacherToolsTest : ScreenHarness() {
         assertFalse(screen.isFinishing)
 
         link.setText("")
+        // A picked file that is gone when it is copied, offline or with no answer from the server,
+        // is reported and the form stays for another try.
+        val moved = File(file.path + ".moved").also { file.renameTo(it) }
+        for (online in listOf(false, true)) {
+            setNetwork(online); stub.setOffline(online)
+            ShadowToast.reset()
+            click(screen, "Subir material")
+            toastShows("No se ha podido guardar el archivo en el dispositivo.")
+            assertTrue(!screen.isFinishing && queued().isEmpty())
+            assertTrue(allViews(screen.window.decorView).filterIsInstance<android.widget.Button>().single { it.text.toString() == "Subir material" }.isEnabled)
+        }
+        moved.renameTo(file)
+        stub.setOffline(false)
         setNetwork(false)
         click(screen, "Subir material")
-        assertTrue(screen.isFinishing)
+        waitFor("the material to be queued") { screen.isFinishing }
         val op = queued().single()
         assertEquals("teacher_material", op.stringValue("type"))
         val payload = op.objectValue("payload")!!
