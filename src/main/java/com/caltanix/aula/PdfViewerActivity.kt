@@ -105,7 +105,8 @@ class PdfViewerActivity : AppCompatActivity() {
 
     private fun openPdf(file: File) {
         val opened = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val pdf = PdfRenderer(opened)
+        // A file the renderer refuses still has its descriptor closed.
+        val pdf = try { PdfRenderer(opened) } catch (error: Exception) { opened.close(); throw error }
         if (pdf.pageCount < 1) {
             pdf.close(); opened.close(); error("Documento vacío")
         }
@@ -203,9 +204,10 @@ class PdfViewerActivity : AppCompatActivity() {
     private fun closeDocument() {
         binding.pages.adapter = null
         // The list is detached and the adapter's executor stopped before the renderer is closed.
-        // The descriptor is closed last because the renderer reads from it.
+        // A page still being drawn holds the renderer's lock, so closing under it waits for that
+        // page. The descriptor is closed last because the renderer reads from it.
         adapter?.close(); adapter = null
-        renderer?.close(); renderer = null
+        renderer?.let { synchronized(it) { it.close() } }; renderer = null
         descriptor?.close(); descriptor = null
     }
 

@@ -2,6 +2,7 @@ package com.caltanix.aula
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.pdf.PdfRenderer
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -11,9 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** J15 lesson, J16 PDF viewer, J17 material viewer, on lesson 1 of the seed (PDF, image, text, video and link materials). */
 class StudentLessonTest : ScreenHarness() {
@@ -112,6 +116,16 @@ class StudentLessonTest : ScreenHarness() {
         waitFor("the pages laid out") { pages.childCount > 0 }
         pages.scrollBy(0, pages.computeVerticalScrollRange())
         waitForText(pdf, "Página 2 de 2")
+
+        // Leaving while a page is still being drawn (under the renderer's lock, as the list draws
+        // it) waits for that page instead of closing the document under it.
+        val viewer = Robolectric.buildActivity(PdfViewerActivity::class.java, openMaterial(lesson(), 0)).setup()
+        waitForText(viewer.get(), "Página 1 de 2")
+        val renderer = PdfViewerActivity::class.java.getDeclaredField("renderer").apply { isAccessible = true }.get(viewer.get()) as PdfRenderer
+        val drawing = CountDownLatch(1)
+        thread { synchronized(renderer) { renderer.openPage(1).use { drawing.countDown(); Thread.sleep(300) } } }
+        drawing.await()
+        viewer.pause().stop().destroy()
     }
 
     @Test

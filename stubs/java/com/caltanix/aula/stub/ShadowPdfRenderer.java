@@ -26,7 +26,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Stand-in for the device's PDF renderer, which Robolectric cannot run: a shadow registered for
  * every run in robolectric.properties. The page count comes from the file's page objects, and each
- * page is drawn plain white at the size of its MediaBox.
+ * page is drawn plain white at the size of its MediaBox. As on a device, one page may be open at a
+ * time, and the document can't be closed while a page is open.
  */
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
@@ -38,6 +39,8 @@ public class ShadowPdfRenderer {
     private PdfRenderer realRenderer;
 
     private final List<int[]> pageSizes = new ArrayList<>();
+
+    private volatile boolean pageOpen;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -74,6 +77,8 @@ public class ShadowPdfRenderer {
         if (index < 0 || index >= pageSizes.size()) {
             throw new IllegalArgumentException("Invalid page index");
         }
+        throwIfPageOpen();
+        pageOpen = true;
         return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                 ClassParameter.from(PdfRenderer.class, realRenderer),
                 ClassParameter.from(int.class, index));
@@ -81,17 +86,25 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void close() {
+        throwIfPageOpen();
+    }
+
+    private void throwIfPageOpen() {
+        if (pageOpen) {
+            throw new IllegalStateException("Current page not closed");
+        }
     }
 
     /** One page of the stand-in renderer. */
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
+        private ShadowPdfRenderer document;
         private int index;
         private int[] size;
 
         @Implementation
         protected void __constructor__(PdfRenderer renderer, int index) {
-            ShadowPdfRenderer document = Shadow.extract(renderer);
+            this.document = Shadow.extract(renderer);
             this.index = index;
             this.size = document.pageSizes.get(index);
         }
@@ -118,6 +131,7 @@ public class ShadowPdfRenderer {
 
         @Implementation
         protected void close() {
+            document.pageOpen = false;
         }
     }
 }
