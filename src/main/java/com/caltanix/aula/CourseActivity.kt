@@ -37,10 +37,10 @@ class CourseActivity : AppCompatActivity() {
     private fun loadCourse() {
         val cacheKey = "course_" + programId
         // Show the cached copy first, then refresh from the server
-        val cached = cache.get(cacheKey)
-        // A cached copy that fails to parse is ignored, and the spinner stays until the network
-        // answers.
-        cached?.let { try { render(JsonParser.parseString(it).asJsonObject); binding.progress.visibility = View.GONE } catch (_: Exception) {} }
+        var cached = cache.get(cacheKey)
+        // A cached copy that fails to parse or render is cleared away and counts as none, and the
+        // spinner stays until the network answers.
+        cached?.let { try { render(JsonParser.parseString(it).asJsonObject); binding.progress.visibility = View.GONE } catch (_: Exception) { binding.courseContent.removeAllViews(); cached = null } }
         Thread {
             try {
                 val payload = ApiClient.get("/api/v1/course?id=$programId", session.token)

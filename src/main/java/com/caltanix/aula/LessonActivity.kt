@@ -46,14 +46,17 @@ class LessonActivity : AppCompatActivity() {
 
     private fun loadLesson() {
         val cacheKey = "lesson_$lessonId"
-        val cached = cache.get(cacheKey)
+        var cached = cache.get(cacheKey)
         if (cached != null) {
             try {
                 // The cached copy is shown at once while the network request runs. A corrupt entry
-                // is ignored and the progress indicator stays up until the request finishes.
+                // is cleared away and counts as none, and the progress indicator stays up until the
+                // request finishes.
                 render(JsonParser.parseString(cached).asJsonObject)
                 binding.progress.visibility = View.GONE
             } catch (_: Exception) {
+                binding.lessonContent.removeAllViews()
+                cached = null
             }
         }
 
