@@ -114,8 +114,8 @@ class StudentLessonTest : ScreenHarness() {
         waitForText(pdf, "Página 1 de 2")
         val pages = pdf.findViewById<RecyclerView>(R.id.pages)
         waitFor("the pages laid out") { pages.childCount > 0 }
-        pages.scrollBy(0, pages.computeVerticalScrollRange())
-        waitForText(pdf, "Página 2 de 2")
+        // Pages grow as they are drawn, so the list is scrolled to its end until the last one shows.
+        waitFor("page 2 of 2") { pages.scrollBy(0, pages.computeVerticalScrollRange()); shows(pdf, "Página 2 de 2") }
 
         // Leaving while a page is still being drawn (under the renderer's lock, as the list draws
         // it) waits for that page instead of closing the document under it.
