@@ -75,7 +75,7 @@ class CourseActivity : AppCompatActivity() {
         // A blank server title keeps the title passed in the intent, or Curso.
         binding.courseTitle.text = program.stringValue("title").ifBlank { binding.courseTitle.text }
         val (introCard, intro) = cardContainer()
-        val image = ImageView(this).apply { layoutParams = LinearLayout.LayoutParams(-1, dp(175)); scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(Color.parseColor("#EAF0F7")) }
+        val image = ImageView(this).apply { layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(175)); scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(Color.parseColor("#EAF0F7")) }
         NativeImageLoader.load(image, NativeImageLoader.courseImage(program.stringValue("title"))); intro.addView(image)
         intro.addView(label(program.stringValue("code"), 10f, Color.parseColor("#1769D2"), true).apply { setPadding(0, dp(12), 0, 0) })
         intro.addView(label(program.stringValue("title"), 20f, bold = true).apply { setPadding(0, dp(5), 0, 0) })

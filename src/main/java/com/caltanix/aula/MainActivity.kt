@@ -1449,8 +1449,7 @@ class MainActivity : AppCompatActivity() {
                     val json = JSONObject(response.body?.string().orEmpty())
                     // A missing version_code reads as 0, which never passes the comparison below.
                     val remoteCode = json.optInt("version_code", 0)
-                    // 16 is the versionCode of this build.
-                    if (remoteCode > 16) {
+                    if (remoteCode > BuildConfig.VERSION_CODE) {
                         val remoteName = json.optString("version_name", "nueva")
                         showUpdateNotification(remoteCode, remoteName)
                     }

@@ -154,7 +154,7 @@ class PdfViewerActivity : AppCompatActivity() {
             instanceFollowRedirects = true
             requestMethod = "GET"
             setRequestProperty("Accept", "application/pdf")
-            setRequestProperty("User-Agent", "CALTANIX-ANDROID/0.15.0-native")
+            setRequestProperty("User-Agent", "CALTANIX-ANDROID/${BuildConfig.VERSION_NAME}")
             val token = SessionStore(this@PdfViewerActivity).token
             // The Authorization header is sent only when a token is stored.
             if (token.isNotBlank()) setRequestProperty("Authorization", "Bearer $token")

@@ -138,7 +138,7 @@ class TeacherExamAttemptActivity : AppCompatActivity() {
         }.start()
     }
 
-    private fun actionButton(text: String, action: () -> Unit) = MaterialButton(this).apply { this.text=text; isAllCaps=false; setOnClickListener { action() }; layoutParams=LinearLayout.LayoutParams(-1,-2).apply { setMargins(0, dp(6), 0, 0) } }
+    private fun actionButton(text: String, action: () -> Unit) = MaterialButton(this).apply { this.text=text; isAllCaps=false; setOnClickListener { action() }; layoutParams=LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(6), 0, 0) } }
     /**
      * Replaces all content with a single card holding the message.
      */
