@@ -101,8 +101,7 @@ class CourseActivity : AppCompatActivity() {
                 val lesson = lessonElement.asJsonObject
                 val lessonView = label("${lessonIndex + 1}. ${lesson.stringValue("title")}", 13f, Color.parseColor("#244667"), true).apply {
                     setPadding(dp(10), dp(11), dp(10), dp(11)); setBackgroundColor(Color.parseColor("#F5F8FC"))
-                    val lessonProgressPercent = lesson.intValue("progress_percent")
-                    contentDescription = "${lesson.stringValue("title")}, $lessonProgressPercent por ciento completado"
+                    contentDescription = "${lesson.stringValue("title")}, ${lesson.intValue("progress_percent")} por ciento completado"
                     setOnClickListener { startActivity(Intent(this@CourseActivity, LessonActivity::class.java).putExtra("lesson_id", lesson.intValue("id"))) }
                 }
                 box.addView(lessonView)

@@ -107,7 +107,7 @@ class TeacherAssessmentActivity : AppCompatActivity() {
         val (headCard, head) = cardContainer(this)
         head.addView(label("${assessmentTypeLabel(stringValue(assessment, "type"))} · ${statusLabel(stringValue(assessment, "status"))}", 10f, Color.parseColor("#1769D2"), true))
         head.addView(label(stringValue(assessment, "title"), 18f, bold = true).apply { setPadding(0, dp(6), 0, 0) })
-        stringValue(assessment, "instructions")?.takeIf { it.isNotBlank() }?.let {
+        stringValue(assessment, "instructions").takeIf { it.isNotBlank() }?.let {
             head.addView(label(it, 12f, Color.parseColor("#6F8091")).apply { setPadding(0, dp(7), 0, 0) })
         }
         binding.content.addView(headCard)
@@ -127,7 +127,7 @@ class TeacherAssessmentActivity : AppCompatActivity() {
             val (card, box) = cardContainer(this)
             box.addView(label(stringValue(sub, "student_name"), 14f, bold = true))
             box.addView(label(stringValue(sub, "phone"), 10f, Color.parseColor("#6F8091")))
-            stringValue(sub, "answer_text")?.takeIf { it.isNotBlank() }?.let {
+            stringValue(sub, "answer_text").takeIf { it.isNotBlank() }?.let {
                 box.addView(label(it, 12f).apply { setPadding(0, dp(7), 0, 0) })
             }
             val status = stringValue(sub, "status")

@@ -146,7 +146,7 @@ class TeacherPracticeActivity : AppCompatActivity() {
 
         settingsBox.addView(MaterialButton(this).apply {
             text = "Guardar"
-            setAllCaps(false)
+            isAllCaps = false
             setOnClickListener {
                 val payload = JsonObject().apply {
                     addProperty("lesson_id", lessonId)
@@ -165,7 +165,7 @@ class TeacherPracticeActivity : AppCompatActivity() {
 
         binding.content.addView(MaterialButton(this).apply {
             text = "Nueva pregunta"
-            setAllCaps(false)
+            isAllCaps = false
             setOnClickListener {
                 questionDialog()
             }

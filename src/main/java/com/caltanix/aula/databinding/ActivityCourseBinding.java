@@ -82,25 +82,25 @@ public final class ActivityCourseBinding implements ViewBinding {
         missingId:
         {
             id = R.id.backButton;
-            TextView backButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView backButton = ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
             id = R.id.courseContent;
-            LinearLayout courseContent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout courseContent = ViewBindings.findChildViewById(rootView, id);
             if (courseContent == null) {
                 break missingId;
             }
 
             id = R.id.courseTitle;
-            TextView courseTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView courseTitle = ViewBindings.findChildViewById(rootView, id);
             if (courseTitle == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }

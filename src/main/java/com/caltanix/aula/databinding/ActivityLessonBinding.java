@@ -82,7 +82,7 @@ public final class ActivityLessonBinding implements ViewBinding {
         missingId:
         {
             id = R.id.backButton;
-            TextView backButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView backButton = ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
@@ -90,19 +90,19 @@ public final class ActivityLessonBinding implements ViewBinding {
             id = R.id.lessonContent;
             // The lookup searches the children of rootView; a view of another type under this ID
             // fails the cast.
-            LinearLayout lessonContent = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout lessonContent = ViewBindings.findChildViewById(rootView, id);
             if (lessonContent == null) {
                 break missingId;
             }
 
             id = R.id.lessonTitle;
-            TextView lessonTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView lessonTitle = ViewBindings.findChildViewById(rootView, id);
             if (lessonTitle == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }

@@ -103,19 +103,19 @@ public final class ActivityLoginBinding implements ViewBinding {
             id = R.id.loginButton;
             // The view under this ID must be a MaterialButton, or the cast throws
             // ClassCastException.
-            MaterialButton loginButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton loginButton = ViewBindings.findChildViewById(rootView, id);
             if (loginButton == null) {
                 break missingId;
             }
 
             id = R.id.loginError;
-            TextView loginError = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView loginError = ViewBindings.findChildViewById(rootView, id);
             if (loginError == null) {
                 break missingId;
             }
 
             id = R.id.loginProgress;
-            ProgressBar loginProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar loginProgress = ViewBindings.findChildViewById(rootView, id);
             if (loginProgress == null) {
                 break missingId;
             }
@@ -123,25 +123,25 @@ public final class ActivityLoginBinding implements ViewBinding {
             // The input and its TextInputLayout have separate IDs and both are required; removing
             // either from the layout makes bind throw.
             id = R.id.passwordInput;
-            TextInputEditText passwordInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText passwordInput = ViewBindings.findChildViewById(rootView, id);
             if (passwordInput == null) {
                 break missingId;
             }
 
             id = R.id.passwordLayout;
-            TextInputLayout passwordLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout passwordLayout = ViewBindings.findChildViewById(rootView, id);
             if (passwordLayout == null) {
                 break missingId;
             }
 
             id = R.id.phoneInput;
-            TextInputEditText phoneInput = (TextInputEditText) ViewBindings.findChildViewById(rootView, id);
+            TextInputEditText phoneInput = ViewBindings.findChildViewById(rootView, id);
             if (phoneInput == null) {
                 break missingId;
             }
 
             id = R.id.phoneLayout;
-            TextInputLayout phoneLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
+            TextInputLayout phoneLayout = ViewBindings.findChildViewById(rootView, id);
             if (phoneLayout == null) {
                 break missingId;
             }

@@ -110,13 +110,13 @@ public final class ActivityMainBinding implements ViewBinding {
             id = R.id.accountButton;
             // Both buttons must be ImageButton instances; a different view type under these IDs
             // throws ClassCastException.
-            ImageButton accountButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton accountButton = ViewBindings.findChildViewById(rootView, id);
             if (accountButton == null) {
                 break missingId;
             }
 
             id = R.id.connectionState;
-            TextView connectionState = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView connectionState = ViewBindings.findChildViewById(rootView, id);
             if (connectionState == null) {
                 break missingId;
             }
@@ -124,44 +124,44 @@ public final class ActivityMainBinding implements ViewBinding {
             // contentContainer and sectionHeader are cast to LinearLayout, so changing their type
             // in the layout breaks bind.
             id = R.id.contentContainer;
-            LinearLayout contentContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout contentContainer = ViewBindings.findChildViewById(rootView, id);
             if (contentContainer == null) {
                 break missingId;
             }
 
             id = R.id.menuButton;
-            ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
+            ImageButton menuButton = ViewBindings.findChildViewById(rootView, id);
             if (menuButton == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
             id = R.id.sectionBackButton;
-            TextView sectionBackButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView sectionBackButton = ViewBindings.findChildViewById(rootView, id);
             if (sectionBackButton == null) {
                 break missingId;
             }
 
             id = R.id.sectionHeader;
-            LinearLayout sectionHeader = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout sectionHeader = ViewBindings.findChildViewById(rootView, id);
             if (sectionHeader == null) {
                 break missingId;
             }
 
             id = R.id.sectionTitle;
-            TextView sectionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView sectionTitle = ViewBindings.findChildViewById(rootView, id);
             if (sectionTitle == null) {
                 break missingId;
             }
 
             // topTitle is checked last, so it is reported only when every other view was found.
             id = R.id.topTitle;
-            TextView topTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView topTitle = ViewBindings.findChildViewById(rootView, id);
             if (topTitle == null) {
                 break missingId;
             }

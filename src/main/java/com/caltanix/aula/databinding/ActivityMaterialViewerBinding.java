@@ -105,49 +105,49 @@ public final class ActivityMaterialViewerBinding implements ViewBinding {
         missingId:
         {
             id = R.id.backButton;
-            TextView backButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView backButton = ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
             id = R.id.fallback;
-            LinearLayout fallback = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout fallback = ViewBindings.findChildViewById(rootView, id);
             if (fallback == null) {
                 break missingId;
             }
 
             id = R.id.image;
-            ImageView image = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView image = ViewBindings.findChildViewById(rootView, id);
             if (image == null) {
                 break missingId;
             }
 
             id = R.id.openExternal;
-            MaterialButton openExternal = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton openExternal = ViewBindings.findChildViewById(rootView, id);
             if (openExternal == null) {
                 break missingId;
             }
 
             id = R.id.text;
-            TextView text = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView text = ViewBindings.findChildViewById(rootView, id);
             if (text == null) {
                 break missingId;
             }
 
             id = R.id.textScroll;
-            ScrollView textScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
+            ScrollView textScroll = ViewBindings.findChildViewById(rootView, id);
             if (textScroll == null) {
                 break missingId;
             }
 
             id = R.id.title;
-            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }
 
             id = R.id.video;
-            VideoView video = (VideoView) ViewBindings.findChildViewById(rootView, id);
+            VideoView video = ViewBindings.findChildViewById(rootView, id);
             if (video == null) {
                 break missingId;
             }

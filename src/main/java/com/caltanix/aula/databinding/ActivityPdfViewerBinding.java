@@ -104,49 +104,49 @@ public final class ActivityPdfViewerBinding implements ViewBinding {
         missingId:
         {
             id = R.id.backButton;
-            TextView backButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView backButton = ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
             id = R.id.errorPanel;
-            LinearLayout errorPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout errorPanel = ViewBindings.findChildViewById(rootView, id);
             if (errorPanel == null) {
                 break missingId;
             }
 
             id = R.id.errorText;
-            TextView errorText = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView errorText = ViewBindings.findChildViewById(rootView, id);
             if (errorText == null) {
                 break missingId;
             }
 
             id = R.id.pageInfo;
-            TextView pageInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView pageInfo = ViewBindings.findChildViewById(rootView, id);
             if (pageInfo == null) {
                 break missingId;
             }
 
             id = R.id.pages;
-            RecyclerView pages = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+            RecyclerView pages = ViewBindings.findChildViewById(rootView, id);
             if (pages == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
             id = R.id.retryButton;
-            MaterialButton retryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
+            MaterialButton retryButton = ViewBindings.findChildViewById(rootView, id);
             if (retryButton == null) {
                 break missingId;
             }
 
             id = R.id.title;
-            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }

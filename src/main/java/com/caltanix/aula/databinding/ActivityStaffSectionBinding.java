@@ -82,25 +82,25 @@ public final class ActivityStaffSectionBinding implements ViewBinding {
         missingId:
         {
             id = R.id.backButton;
-            TextView backButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView backButton = ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
             id = R.id.content;
-            LinearLayout content = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
+            LinearLayout content = ViewBindings.findChildViewById(rootView, id);
             if (content == null) {
                 break missingId;
             }
 
             id = R.id.progress;
-            ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar progress = ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
 
             id = R.id.title;
-            TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
             }

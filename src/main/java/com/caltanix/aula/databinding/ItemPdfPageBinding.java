@@ -69,12 +69,12 @@ public final class ItemPdfPageBinding implements ViewBinding {
         // view for the error message.
         missingId: {
             id = R.id.pageImage;
-            ImageView pageImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
+            ImageView pageImage = ViewBindings.findChildViewById(rootView, id);
             if (pageImage == null) {
                 break missingId;
             }
             id = R.id.pageProgress;
-            ProgressBar pageProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
+            ProgressBar pageProgress = ViewBindings.findChildViewById(rootView, id);
             if (pageProgress == null) {
                 break missingId;
             }
