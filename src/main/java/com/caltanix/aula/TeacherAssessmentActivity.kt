@@ -218,14 +218,14 @@ class TeacherAssessmentActivity : AppCompatActivity() {
         val opt3 = EditText(this).apply { hint = "Opción 3" }
         val opt4 = EditText(this).apply { hint = "Opción 4" }
         val correctSingle = Spinner(this).apply { adapter = ArrayAdapter(this@TeacherAssessmentActivity, android.R.layout.simple_spinner_dropdown_item, listOf("1", "2", "3", "4")) }
-        val m1 = CheckBox(this).apply { text = "Correcta 1" }
-        val m2 = CheckBox(this).apply { text = "Correcta 2" }
-        val m3 = CheckBox(this).apply { text = "Correcta 3" }
-        val m4 = CheckBox(this).apply { text = "Correcta 4" }
-        val tf = Spinner(this).apply { adapter = ArrayAdapter(this@TeacherAssessmentActivity, android.R.layout.simple_spinner_dropdown_item, listOf("Verdadero", "Falso")) }
-        val text = EditText(this).apply { hint = "Respuesta correcta" }
+        val correct1 = CheckBox(this).apply { text = "Correcta 1" }
+        val correct2 = CheckBox(this).apply { text = "Correcta 2" }
+        val correct3 = CheckBox(this).apply { text = "Correcta 3" }
+        val correct4 = CheckBox(this).apply { text = "Correcta 4" }
+        val trueFalse = Spinner(this).apply { adapter = ArrayAdapter(this@TeacherAssessmentActivity, android.R.layout.simple_spinner_dropdown_item, listOf("Verdadero", "Falso")) }
+        val shortAnswer = EditText(this).apply { hint = "Respuesta correcta" }
         AlertDialog.Builder(this).setTitle("Nueva pregunta")
-            .setView(dialogBox(type, question, points, opt1, opt2, opt3, opt4, correctSingle, m1, m2, m3, m4, tf, text))
+            .setView(dialogBox(type, question, points, opt1, opt2, opt3, opt4, correctSingle, correct1, correct2, correct3, correct4, trueFalse, shortAnswer))
             .setNegativeButton("Cancelar", null)
             .setPositiveButton("Guardar") { _, _ ->
                 val selected = type.selectedItemPosition
@@ -238,8 +238,8 @@ class TeacherAssessmentActivity : AppCompatActivity() {
                 }
                 // Position 4 ("essay") sends neither correct_answer nor options.
                 when (selected) {
-                    2 -> body.addProperty("correct_answer", if (tf.selectedItemPosition == 0) "true" else "false")
-                    3 -> body.addProperty("correct_answer", text.text.toString())
+                    2 -> body.addProperty("correct_answer", if (trueFalse.selectedItemPosition == 0) "true" else "false")
+                    3 -> body.addProperty("correct_answer", shortAnswer.text.toString())
                     0, 1 -> {
                         val options = JsonArray()
                         // Blank options are dropped, but i keeps the original slot. Correctness
@@ -248,7 +248,7 @@ class TeacherAssessmentActivity : AppCompatActivity() {
                         listOf(opt1, opt2, opt3, opt4).forEachIndexed { i, input ->
                             if (input.text.toString().isNotBlank()) options.add(JsonObject().apply {
                                 addProperty("text", input.text.toString())
-                                addProperty("is_correct", if (selected == 0) i == correctSingle.selectedItemPosition else listOf(m1, m2, m3, m4)[i].isChecked)
+                                addProperty("is_correct", if (selected == 0) i == correctSingle.selectedItemPosition else listOf(correct1, correct2, correct3, correct4)[i].isChecked)
                             })
                         }
                         body.add("options", options)
