@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J1: signing in through LoginActivity, the launcher. */
+/** Signing in through LoginActivity, the launcher. */
 class LoginTest : ScreenHarness() {
     @Test
     fun rightPhoneAndPasswordStoreTheSessionAndOpenHome() {

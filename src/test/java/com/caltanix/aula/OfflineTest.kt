@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.UUID
 
-/** J11 offline queue replay, J12 update notice, J13 offline library. */
+/** Offline queue replay, the update notice and the offline library. */
 class OfflineTest : ScreenHarness() {
     private val cache get() = CacheStore(context)
     private val token get() = SessionStore(context).token

@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** J4 staff home, J29 staff section, J5 navigation sheet and back, J10 account and sign out. */
+/** Staff home, staff section, navigation sheet and back, account and sign out. */
 class StaffTest : ScreenHarness() {
     private val admin = "600000003"
     private val director = "600000004"

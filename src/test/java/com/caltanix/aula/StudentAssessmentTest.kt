@@ -30,7 +30,7 @@ import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 
-/** J18 exercise, J19 exam overview, J20 taking an exam, J21 practice: the student's assessments. */
+/** Exercise, exam overview, taking an exam, practice: the student's assessments. */
 class StudentAssessmentTest : ScreenHarness() {
     @Test
     fun exerciseFromTheLessonSendsAnswerAndFileThatTheTeacherSees() {

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J2 home, J6 Mis cursos, J7 Mis calificaciones, J8 Actividades and Clases, J14 course: the student's seeded data. */
+/** Home, Mis cursos, Mis calificaciones, Actividades and Clases, course: the student's seeded data. */
 class StudentHomeTest : ScreenHarness() {
     private fun home(): MainActivity {
         signIn(STUDENT)

@@ -19,7 +19,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
-/** J15 lesson, J16 PDF viewer, J17 material viewer, on lesson 1 of the seed (PDF, image, text, video and link materials). */
+/** Lesson, PDF viewer and material viewer, on lesson 1 of the seed (PDF, image, text, video and link materials). */
 class StudentLessonTest : ScreenHarness() {
     private fun lesson(id: Int = 1): LessonActivity {
         signIn(STUDENT)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** J22 payments page and J23 paying an installment. */
+/** Payments page and paying an installment. */
 class StudentPaymentsTest : ScreenHarness() {
     @Test
     fun paymentsFromHomeShowWalletNoticeInstallmentsReceiptsAndHistory() {

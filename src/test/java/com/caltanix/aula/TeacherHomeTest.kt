@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J3 teacher home, J9 its Módulos / Evaluación / Estudiantes pages, J28 the module screen. */
+/** Teacher home, its Módulos / Evaluación / Estudiantes pages and the module screen. */
 class TeacherHomeTest : ScreenHarness() {
     private fun home(): MainActivity {
         signIn(TEACHER)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J24 assessment, J25 exam attempt, J26 practice, J27 material upload: the teacher's tools. */
+/** Assessment, exam attempt, practice and material upload: the teacher's tools. */
 class TeacherToolsTest : ScreenHarness() {
     private val saved = "Guardado. Se sincronizará automáticamente."
 
