@@ -172,12 +172,12 @@ class TeacherAssessmentActivity : AppCompatActivity() {
             if (attempts.size() > 0) {
                 binding.content.addView(label("INTENTOS", 10f, Color.parseColor("#1769D2"), true).apply { setPadding(0, dp(10), 0, dp(8)) })
                 for (e in attempts) {
-                    val a = e.asJsonObject
+                    val attempt = e.asJsonObject
                     val (card, box) = cardContainer(this)
-                    box.addView(label(stringValue(a, "student_name"), 14f, bold = true))
-                    box.addView(label("Intento ${intValue(a, "attempt_no")} · ${statusLabel(stringValue(a, "status"))}", 10f, Color.parseColor("#6F8091")))
-                    doubleValue(a, "score")?.let { box.addView(label("%.2f".format(it), 12f, Color.parseColor("#159447"), true)) }
-                    box.addView(actionButton("Abrir") { startActivity(Intent(this, TeacherExamAttemptActivity::class.java).putExtra("attempt_id", intValue(a, "id"))) })
+                    box.addView(label(stringValue(attempt, "student_name"), 14f, bold = true))
+                    box.addView(label("Intento ${intValue(attempt, "attempt_no")} · ${statusLabel(stringValue(attempt, "status"))}", 10f, Color.parseColor("#6F8091")))
+                    doubleValue(attempt, "score")?.let { box.addView(label("%.2f".format(it), 12f, Color.parseColor("#159447"), true)) }
+                    box.addView(actionButton("Abrir") { startActivity(Intent(this, TeacherExamAttemptActivity::class.java).putExtra("attempt_id", intValue(attempt, "id"))) })
                     binding.content.addView(card)
                 }
             }

@@ -182,7 +182,7 @@ class TeacherPracticeActivity : AppCompatActivity() {
             )
 
             questions.forEachIndexed { index, item ->
-                val obj = item.asJsonObject
+                val question = item.asJsonObject
 
                 val (card, box) = cardContainer(this)
 
@@ -197,7 +197,7 @@ class TeacherPracticeActivity : AppCompatActivity() {
 
                 box.addView(
                     label(
-                        stringValue(obj, "question_text"),
+                        stringValue(question, "question_text"),
                         14f,
                         monospace = true
                     ).apply {
