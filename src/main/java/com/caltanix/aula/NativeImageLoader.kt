@@ -9,7 +9,6 @@ import okhttp3.Request
 
 import java.io.File
 import java.net.URLEncoder
-import java.security.MessageDigest
 
 /**
  * Course pictures: fetched from the API host and kept on disk under offline/images, so screens
@@ -50,7 +49,7 @@ object NativeImageLoader {
     }
 
     private fun cachedFile(context: Context, image: String) =
-        File(context.filesDir, "offline/images/${sha256(image)}.img")
+        File(context.filesDir, "offline/images/${OfflineLibrary.hash(image)}.img")
 
     /**
      * Downloads into a .tmp file and renames it when complete, so a cut-off download never
@@ -72,7 +71,4 @@ object NativeImageLoader {
         }
         return target
     }
-
-    private fun sha256(value: String): String =
-        MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 }

@@ -317,7 +317,7 @@ object OfflineLibrary {
      * Hex SHA-256 of the address, so the same address always maps to the same file name: 32 digest
      * bytes give 64 hex characters plus ".pdf".
      */
-    private fun hash(value: String): String {
+    fun hash(value: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(value.toByteArray())
         return digest.joinToString("") { byte -> "%02x".format(byte) }
     }
